@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the ad service's com.google.android.gms.ads.MobileAds, which no registry here
+ * serves: there is nothing to initialize.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+
+    public static void initialize(Context context, String applicationId) {
+    }
+}
