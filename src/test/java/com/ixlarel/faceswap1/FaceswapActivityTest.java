@@ -146,9 +146,7 @@ public class FaceswapActivityTest {
     public void galleryResultWithoutPhotoShowsTheLoadError() throws Exception {
         FaceswapActivity activity = Flow.open(Flow.photo(folder.newFile("p.png"), 200, 300, SKIN_A));
 
-        activity.findViewById(R.id.horz_camgal).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.gal).performClick();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        Flow.pickSecond(activity, R.id.horz_camgal, new Intent());
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.picUpImg), shadowOf(dialog).getMessage().toString());
@@ -180,8 +178,8 @@ public class FaceswapActivityTest {
 
         Bitmap result = FaceswapActivity.resultBitmap;
         assertSame(result, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.vert_img1)).getDrawable()).getBitmap());
-        assertColor(SKIN_B, centreOf(FaceswapActivity.landmarks1, result));
-        assertColor(SKIN_A, centreOf(FaceswapActivity.landmarks2, result));
+        Flow.assertColor(SKIN_B, centreOf(FaceswapActivity.landmarks1, result));
+        Flow.assertColor(SKIN_A, centreOf(FaceswapActivity.landmarks2, result));
         assertWatermark(result);
 
         activity.findViewById(R.id.btn_swap).performClick();
@@ -198,7 +196,7 @@ public class FaceswapActivityTest {
         Flow.swap(activity);
         Bitmap result = FaceswapActivity.resultBitmap;
         assertSame(result, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.horz_img1)).getDrawable()).getBitmap());
-        assertColor(SKIN_B, centreOf(FaceswapActivity.landmarks1, result));
+        Flow.assertColor(SKIN_B, centreOf(FaceswapActivity.landmarks1, result));
         assertEquals(View.GONE, activity.findViewById(R.id.horz_lay2).getVisibility());
         assertWatermark(result);
     }
@@ -217,12 +215,6 @@ public class FaceswapActivityTest {
             bounds.union(point.x, point.y);
         float scale = (float) result.getWidth() / FaceswapActivity.sourceBitmap.getWidth();
         return result.getPixel((int) (bounds.exactCenterX() * scale), (int) (bounds.exactCenterY() * scale));
-    }
-
-    private static void assertColor(int expected, int actual) {
-        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 12
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 12
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 12);
     }
 
     /** The watermark's translucent strip darkens the blue background at the bottom right. */

@@ -83,11 +83,15 @@ final class Flow {
 
     /** Picks the second photo through the picker button's gallery choice. */
     static void pickSecond(FaceswapActivity activity, int pickerId, File photo) {
+        pickSecond(activity, pickerId, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    /** Returns the gallery's result to the picker button's gallery choice. */
+    static void pickSecond(FaceswapActivity activity, int pickerId, Intent result) {
         activity.findViewById(pickerId).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.gal).performClick();
         ShadowActivity shadow = shadowOf(activity);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
         awaitDetection();
     }
 
@@ -95,6 +99,12 @@ final class Flow {
     static void swap(FaceswapActivity activity) {
         activity.findViewById(R.id.btn_swap).performClick();
         idleUntil(() -> activity.findViewById(R.id.anim_overlay).getVisibility() != android.view.View.VISIBLE);
+    }
+
+    static void assertColor(int expected, int actual) {
+        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 12
+                && Math.abs(Color.green(expected) - Color.green(actual)) < 12
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 12);
     }
 
     /** A PNG photo: one skin-coloured oval a colour, side by side, on a blue background. */

@@ -75,13 +75,13 @@ public class ShareImageActivityTest {
 
         // The third variant's left column: face 2 above, face 1 below.
         Bitmap columns = activity.composedBitmap2;
-        assertClose(SKIN_B, columns.getPixel(columns.getWidth() * 15 / 100, columns.getHeight() / 4));
-        assertClose(SKIN_A, columns.getPixel(columns.getWidth() * 15 / 100, columns.getHeight() * 3 / 4));
+        Flow.assertColor(SKIN_B, columns.getPixel(columns.getWidth() * 15 / 100, columns.getHeight() / 4));
+        Flow.assertColor(SKIN_A, columns.getPixel(columns.getWidth() * 15 / 100, columns.getHeight() * 3 / 4));
     }
 
     @Test
     public void saveWritesEachVariantToTheGallery() {
-        Bitmap[] variants = {FaceswapActivity.resultBitmap, activity.composedBitmap1, activity.composedBitmap2};
+        Bitmap[] variants = variants();
         int[] buttons = {R.id.btn_save1, R.id.btn_save2, R.id.btn_save3};
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "FaceSwap");
         for (int i = 0; i < 3; i++) {
@@ -102,7 +102,7 @@ public class ShareImageActivityTest {
 
     @Test
     public void shareSendsEachVariantThroughTheFileProvider() {
-        Bitmap[] variants = {FaceswapActivity.resultBitmap, activity.composedBitmap1, activity.composedBitmap2};
+        Bitmap[] variants = variants();
         int[] buttons = {R.id.btn_share1, R.id.btn_share2, R.id.btn_share3};
         File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "FaceSwap/.temp/tempimg.jpg");
         for (int i = 0; i < 3; i++) {
@@ -149,6 +149,10 @@ public class ShareImageActivityTest {
         return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
     }
 
+    private Bitmap[] variants() {
+        return new Bitmap[]{FaceswapActivity.resultBitmap, activity.composedBitmap1, activity.composedBitmap2};
+    }
+
     /** The index of the variant that the written JPEG is nearest to. */
     private static int closest(Bitmap written, Bitmap[] variants) {
         int best = -1;
@@ -169,11 +173,5 @@ public class ShareImageActivityTest {
             }
         }
         return best;
-    }
-
-    private static void assertClose(int expected, int actual) {
-        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 12
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 12
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 12);
     }
 }
