@@ -30,8 +30,9 @@ public class BitmapUtils {
      */
     public static Bitmap loadScaledBitmap(Context context, Uri uri, float width, float height) throws IOException {
         Bitmap scaledBitmap = null;
+        ParcelFileDescriptor parcelFileDescriptor = null;
         try {
-            ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+            parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
             FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             BitmapFactory.Options scaleOptions = new BitmapFactory.Options();
             // This bounds-only pass reads the dimensions without allocating pixels.
@@ -58,9 +59,11 @@ public class BitmapUtils {
             }
             // Applies the scale and the rotation in one filtered pass.
             scaledBitmap = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getHeight(), matrix, true);
-            parcelFileDescriptor.close();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+        } finally {
+            if (parcelFileDescriptor != null)
+                parcelFileDescriptor.close();
         }
         return scaledBitmap;
     }
@@ -106,9 +109,12 @@ public class BitmapUtils {
             if (cursor == null) {
                 filePath = uri.getPath();
             } else {
-                cursor.moveToFirst();
-                filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                } finally {
+                    cursor.close();
+                }
             }
             return filePath;
         } catch (Exception e) {

@@ -47,6 +47,8 @@ public class CustomButton extends ImageView implements View.OnTouchListener {
                     this.setBackgroundResource(pressedBackground);
                 break;
             }
+            // A cancel, as when a scrolling parent takes the touch, also ends the press.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 if (releasedBackground != 0)
                     this.setBackgroundResource(releasedBackground);

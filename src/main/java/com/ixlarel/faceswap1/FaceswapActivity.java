@@ -445,6 +445,7 @@ public class FaceswapActivity extends AppCompatActivity implements View.OnClickL
                 tempFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
+                showLoadError();
             }
 
             if (tempFile != null  && tempFile.exists()) {
@@ -495,6 +496,9 @@ public class FaceswapActivity extends AppCompatActivity implements View.OnClickL
                         Thread.sleep(500);
                     }
 
+                    // Ratios from an earlier, downscaled picture must not carry over to this one.
+                    scaleX = 1.0f;
+                    scaleY = 1.0f;
 
                     if (!secondImageMode) {
 

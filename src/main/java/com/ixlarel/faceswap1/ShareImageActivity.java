@@ -255,7 +255,8 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                     File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "/FaceSwap/.temp");
                     if (!path.exists() && !path.mkdirs()) {
                         Log.d("", "Can't create directory to save image.");
-                        Toast.makeText(ShareImageActivity.this.getApplicationContext(), ShareImageActivity.this.getResources().getString(R.string.create_dir_err), Toast.LENGTH_LONG).show();
+                        ShareImageActivity.this.toastOnUiThread(R.string.create_dir_err);
+                        progressDialog.dismiss();
                         return;
                     }
                     ShareImageActivity.this.savedPath = path.getPath() + File.separator + ("tempimg" + ".jpg");
@@ -264,10 +265,10 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                         if (!imageFile.exists()) {
                             imageFile.createNewFile();
                         }
-                        FileOutputStream out = new FileOutputStream(imageFile);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        out.flush();
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(imageFile)) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.flush();
+                        }
                         Intent shareIntent = new Intent("android.intent.action.SEND");
                         File file = new File(ShareImageActivity.this.savedPath);
                         String message = (ShareImageActivity.this.getResources().getString(R.string.sharetext) + " " + ShareImageActivity.this.getResources().getString(R.string.app_name) + ". " + ShareImageActivity.this.getResources().getString(R.string.sharetext1)) + "\n\n";
@@ -287,6 +288,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                         ShareImageActivity.this.startActivity(Intent.createChooser(shareIntent, ShareImageActivity.this.getString(R.string.shareusing).toString()));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ShareImageActivity.this.toastOnUiThread(R.string.share_err);
                     }
                 } catch (Exception e1) {
                 }
@@ -331,7 +333,9 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                     File path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "/FaceSwap");
                     if (!path.exists() && !path.mkdirs()) {
                         Log.d("", "Can't create directory to save image.");
-                        Toast.makeText(ShareImageActivity.this.getApplicationContext(), ShareImageActivity.this.getResources().getString(R.string.create_dir_err), Toast.LENGTH_LONG).show();
+                        ShareImageActivity.this.toastOnUiThread(R.string.create_dir_err);
+                        ShareImageActivity.this.savedPath = null;
+                        progressDialog.dismiss();
                         return;
                     }
                     ShareImageActivity.this.savedPath = path.getPath() + File.separator + ("Photo_" + System.currentTimeMillis() + ".jpg");
@@ -340,13 +344,15 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                         if (!imageFile.exists()) {
                             imageFile.createNewFile();
                         }
-                        FileOutputStream out = new FileOutputStream(imageFile);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        out.flush();
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(imageFile)) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.flush();
+                        }
                         ShareImageActivity.this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(imageFile)));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ShareImageActivity.this.toastOnUiThread(R.string.save_err);
+                        ShareImageActivity.this.savedPath = null;
                     }
                     // Keeps the dialog on screen for at least a second even when the write is
                     // quick.
@@ -358,10 +364,21 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         }).start();
         progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-                Toast.makeText(ShareImageActivity.this.getApplicationContext(), ShareImageActivity.this.getString(R.string.saved).toString() + " " + ShareImageActivity.this.savedPath, Toast.LENGTH_SHORT).show();
+                // The path is cleared when nothing was written, and the worker has told the user.
+                if (ShareImageActivity.this.savedPath != null)
+                    Toast.makeText(ShareImageActivity.this.getApplicationContext(), ShareImageActivity.this.getString(R.string.saved).toString() + " " + ShareImageActivity.this.savedPath, Toast.LENGTH_SHORT).show();
                 if (ShareImageActivity.this.interstitialAd.isLoaded()) {
                     ShareImageActivity.this.interstitialAd.show();
                 }
+            }
+        });
+    }
+
+    /** A worker thread has no looper for a toast, so the toast is shown from the UI thread. */
+    private void toastOnUiThread(final int textId) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(getApplicationContext(), getResources().getString(textId), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -199,6 +200,20 @@ public class FaceswapActivityTest {
         Flow.assertColor(SKIN_B, centreOf(FaceswapActivity.landmarks1, result));
         assertEquals(View.GONE, activity.findViewById(R.id.horz_lay2).getVisibility());
         assertWatermark(result);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void secondPhotoKeepsItsOwnLandmarksAfterAShrunkFirst() throws Exception {
+        // On this 720x1280 px screen a portrait photo fills 358x537 px and is shrunk for detection;
+        // a landscape one fills 358x239 px and is not.
+        FaceswapActivity activity = Flow.open(Flow.photo(folder.newFile("p.png"), 200, 300, SKIN_A));
+        Flow.pickSecond(activity, R.id.horz_camgal, Flow.photo(folder.newFile("face.png"), 300, 200, SKIN_B));
+
+        assertTrue(FaceswapActivity.sourceBitmap.getHeight() > 400);
+        assertTrue(FaceswapActivity.targetBitmap.getWidth() <= 400);
+        assertEquals(FaceswapActivity.faceDetector.detect(FaceswapActivity.targetBitmap).get(0).getFaceLandmarks(),
+                FaceswapActivity.landmarks2);
     }
 
     @Test

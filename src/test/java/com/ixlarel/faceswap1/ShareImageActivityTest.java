@@ -33,9 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -123,6 +125,24 @@ public class ShareImageActivityTest {
     }
 
     @Test
+    public void saveAndShareTellWhenTheImageCannotBeWritten() throws Exception {
+        File storage = folder.newFolder("storage");
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        File faceSwap = new File(storage, "DCIM/FaceSwap");
+        faceSwap.getParentFile().mkdirs();
+
+        // A plain file where the folder belongs: nothing can be written into it.
+        faceSwap.createNewFile();
+        assertOnlyToast(R.id.btn_save1, R.string.save_err);
+        assertOnlyToast(R.id.btn_share1, R.string.create_dir_err);
+
+        // A link to a removed folder: the folder can't be made.
+        faceSwap.delete();
+        Files.createSymbolicLink(faceSwap.toPath(), new File(storage, "removed").toPath());
+        assertOnlyToast(R.id.btn_save1, R.string.create_dir_err);
+    }
+
+    @Test
     public void homeReturnsToTheStartAndDropsTheResult() {
         activity.findViewById(R.id.btn_home).performClick();
 
@@ -143,6 +163,17 @@ public class ShareImageActivityTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("Back closes the screen", activity.isFinishing());
+    }
+
+    /** Clicks the button, waits for its worker and checks that the one toast shown is the error. */
+    private void assertOnlyToast(int button, int textId) {
+        int toasts = ShadowToast.shownToastCount();
+        activity.findViewById(button).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Flow.idleUntil(() -> !progress.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(textId), ShadowToast.getTextOfLatestToast());
     }
 
     private Bitmap preview(int id) {
