@@ -138,7 +138,7 @@ public class FaceswapActivityTest {
 
         Flow.photo(new File(Environment.getExternalStorageDirectory(), "tempimage.jpg"), 300, 200, SKIN_B);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
-        Flow.awaitDetection();
+        Flow.awaitProgress();
         assertTrue(((ImageView) activity.findViewById(R.id.vert_img2)).getDrawable() instanceof BitmapDrawable);
         assertEquals(View.GONE, activity.findViewById(R.id.vert_camgal).getVisibility());
     }

@@ -70,12 +70,12 @@ final class Flow {
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(photo)));
         FaceswapActivity activity = Robolectric.buildActivity(FaceswapActivity.class, shadow.getNextStartedActivity()).setup().get();
-        awaitDetection();
+        awaitProgress();
         return activity;
     }
 
-    /** Waits until the face detection behind the latest progress dialog has ended. */
-    static void awaitDetection() {
+    /** Waits until the work behind the latest progress dialog, such as face detection, has ended. */
+    static void awaitProgress() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof ProgressDialog)
             idleUntil(() -> !dialog.isShowing());
@@ -92,7 +92,7 @@ final class Flow {
         ShadowDialog.getLatestDialog().findViewById(R.id.gal).performClick();
         ShadowActivity shadow = shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
-        awaitDetection();
+        awaitProgress();
     }
 
     /** Swaps and waits until the result is on screen. */

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,8 +107,7 @@ public class ShareImageActivityTest {
         File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "FaceSwap/.temp/tempimg.jpg");
         for (int i = 0; i < 3; i++) {
             activity.findViewById(buttons[i]).performClick();
-            Dialog progress = ShadowDialog.getLatestDialog();
-            Flow.idleUntil(() -> !progress.isShowing());
+            Flow.awaitProgress();
 
             Intent chooser = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -169,8 +166,7 @@ public class ShareImageActivityTest {
     private void assertOnlyToast(int button, int textId) {
         int toasts = ShadowToast.shownToastCount();
         activity.findViewById(button).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        Flow.idleUntil(() -> !progress.isShowing());
+        Flow.awaitProgress();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(activity.getString(textId), ShadowToast.getTextOfLatestToast());
