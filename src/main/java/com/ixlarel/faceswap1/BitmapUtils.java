@@ -51,7 +51,7 @@ public class BitmapUtils {
                 matrix.postScale(((float) scaleOptions2.outWidth) / ((float) tempBitmap.getWidth()), ((float) scaleOptions2.outHeight) / ((float) tempBitmap.getHeight()));
             }
             String imagePath = getFilePathFromUri(uri, context);
-            if (Integer.valueOf(Build.VERSION.SDK).intValue() > 4) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
                 int angle = ExifUtils.getRotationDegrees(imagePath);
                 if (angle != 0) {
                     matrix.postRotate((float) angle);

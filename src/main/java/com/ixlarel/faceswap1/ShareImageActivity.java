@@ -131,8 +131,8 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                 // Drops the static result so it is not kept after leaving this screen.
                 FaceswapActivity.resultBitmap = null;
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                intent.addFlags(536870912);
-                intent.addFlags(67108864);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
                 return;
@@ -269,7 +269,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             out.flush();
                         }
-                        Intent shareIntent = new Intent("android.intent.action.SEND");
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         File file = new File(ShareImageActivity.this.savedPath);
                         String message = (ShareImageActivity.this.getResources().getString(R.string.sharetext) + " " + ShareImageActivity.this.getResources().getString(R.string.app_name) + ". " + ShareImageActivity.this.getResources().getString(R.string.sharetext1)) + "\n\n";
                         shareIntent.setType("image/*");
@@ -282,7 +282,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                         // Grants access to every app that can handle the send intent, because the
                         // app picked in the chooser is not known in advance.
                         for (ResolveInfo resolveInfo : ShareImageActivity.this.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
-                            ShareImageActivity.this.grantUriPermission(resolveInfo.activityInfo.packageName, uri, 3);
+                            ShareImageActivity.this.grantUriPermission(resolveInfo.activityInfo.packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         ShareImageActivity.this.startActivity(Intent.createChooser(shareIntent, ShareImageActivity.this.getString(R.string.shareusing).toString()));
@@ -348,7 +348,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                             out.flush();
                         }
-                        ShareImageActivity.this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(imageFile)));
+                        ShareImageActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(imageFile)));
                     } catch (Exception e) {
                         e.printStackTrace();
                         ShareImageActivity.this.toastOnUiThread(R.string.save_err);
