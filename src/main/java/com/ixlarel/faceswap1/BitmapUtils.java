@@ -38,9 +38,8 @@ public class BitmapUtils {
             // This bounds-only pass reads the dimensions without allocating pixels.
             scaleOptions.inJustDecodeBounds = true;
             BitmapFactory.decodeFileDescriptor(fileDescriptor, null, scaleOptions);
-            int actualWidth = scaleOptions.outWidth;
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
-            decodeOptions.inSampleSize = calculateInSampleSize(actualWidth, scaleOptions.outHeight, (int) (width > height ? width : height));
+            decodeOptions.inSampleSize = calculateInSampleSize(scaleOptions.outWidth, scaleOptions.outHeight, (int) (width > height ? width : height));
             Bitmap tempBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, decodeOptions);
             // the decoded bitmap is returned as is if the transform below runs out of memory
             scaledBitmap = tempBitmap;
@@ -48,13 +47,13 @@ public class BitmapUtils {
             Matrix matrix = new Matrix();
             if (tempBitmap.getWidth() > size || tempBitmap.getHeight() > size) {
                 BitmapFactory.Options scaleOptions2 = computeScaledOptions(tempBitmap.getWidth(), tempBitmap.getHeight(), size);
-                matrix.postScale(((float) scaleOptions2.outWidth) / ((float) tempBitmap.getWidth()), ((float) scaleOptions2.outHeight) / ((float) tempBitmap.getHeight()));
+                matrix.postScale((float) scaleOptions2.outWidth / tempBitmap.getWidth(), (float) scaleOptions2.outHeight / tempBitmap.getHeight());
             }
             String imagePath = getFilePathFromUri(uri, context);
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
                 int angle = ExifUtils.getRotationDegrees(imagePath);
                 if (angle != 0) {
-                    matrix.postRotate((float) angle);
+                    matrix.postRotate(angle);
                 }
             }
             // Applies the scale and the rotation in one filtered pass.
@@ -74,9 +73,9 @@ public class BitmapUtils {
      */
     private static BitmapFactory.Options computeScaledOptions(int actualWidth, int actualHeight, int destinationWidth) {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        float ratio = ((float) destinationWidth) / ((float) (actualWidth > actualHeight ? actualWidth : actualWidth <= actualHeight ? actualHeight : actualWidth));
-        options.outWidth = (int) ((((float) actualWidth) * ratio) + 0.5f);
-        options.outHeight = (int) ((((float) actualHeight) * ratio) + 0.5f);
+        float ratio = (float) destinationWidth / Math.max(actualWidth, actualHeight);
+        options.outWidth = (int) (actualWidth * ratio + 0.5f);
+        options.outHeight = (int) (actualHeight * ratio + 0.5f);
         return options;
     }
 
@@ -139,17 +138,17 @@ public class BitmapUtils {
         if (bitmap == null) {
             return null;
         }
-        float newWidth = (float) bitmap.getWidth();
-        float newHeight = (float) bitmap.getHeight();
-        float ratioWidth = ((float) bitmap.getWidth()) / ((float) bitmap.getHeight());
-        float heightForWidth = ((float) width) / ratioWidth;
-        float widthForHeight = ratioWidth * ((float) height);
-        if (((float) width) <= ((float) width) && heightForWidth <= ((float) height)) {
-            newWidth = (float) width;
+        float newWidth = bitmap.getWidth();
+        float newHeight = bitmap.getHeight();
+        float ratioWidth = (float) bitmap.getWidth() / bitmap.getHeight();
+        float heightForWidth = width / ratioWidth;
+        float widthForHeight = ratioWidth * height;
+        if (heightForWidth <= height) {
+            newWidth = width;
             newHeight = heightForWidth;
-        } else if (widthForHeight <= ((float) width) && ((float) height) <= ((float) height)) {
+        } else if (widthForHeight <= width) {
             newWidth = widthForHeight;
-            newHeight = (float) height;
+            newHeight = height;
         }
         return Bitmap.createScaledBitmap(bitmap, (int) newWidth, (int) newHeight, false);
     }
@@ -159,8 +158,7 @@ public class BitmapUtils {
      * 5px.
      */
     public static int dpToPx(Context context, int dip) {
-        context.getResources();
-        return (int) (((float) dip) * Resources.getSystem().getDisplayMetrics().density);
+        return (int) (dip * Resources.getSystem().getDisplayMetrics().density);
     }
 
     /**
@@ -170,19 +168,19 @@ public class BitmapUtils {
      */
     public static Bitmap overlayBitmap(Bitmap bitmap1, Bitmap bitmap2) {
         Bitmap resultBitmap = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), bitmap1.getConfig());
-        float bitmap1Width = (float) bitmap1.getWidth();
-        float bitmap1Height = (float) bitmap1.getHeight();
-        float bitmap2Width = (float) bitmap2.getWidth();
-        float aspectRatio = bitmap2Width / ((float) bitmap2.getHeight());
-        float aspectRatio21 = ((float) bitmap2.getHeight()) / ((float) bitmap2.getWidth());
+        float bitmap1Width = bitmap1.getWidth();
+        float bitmap1Height = bitmap1.getHeight();
+        float bitmap2Width = bitmap2.getWidth();
+        float aspectRatio = bitmap2Width / bitmap2.getHeight();
+        float aspectRatio21 = (float) bitmap2.getHeight() / bitmap2.getWidth();
         if (bitmap2Width > bitmap1Width) {
             bitmap2 = Bitmap.createScaledBitmap(bitmap2, (int) bitmap1Width, (int) (bitmap1Width * aspectRatio21), false);
-        } else if (((float) bitmap2.getHeight()) > bitmap1Height) {
+        } else if (bitmap2.getHeight() > bitmap1Height) {
             bitmap2 = Bitmap.createScaledBitmap(bitmap2, (int) (bitmap1Height * aspectRatio), (int) bitmap1Height, false);
         }
         Canvas canvas = new Canvas(resultBitmap);
         canvas.drawBitmap(bitmap1, 0.0f, 0.0f, null);
-        canvas.drawBitmap(bitmap2, (float) (bitmap1.getWidth() - bitmap2.getWidth()), (float) (bitmap1.getHeight() - bitmap2.getHeight()), null);
+        canvas.drawBitmap(bitmap2, bitmap1.getWidth() - bitmap2.getWidth(), bitmap1.getHeight() - bitmap2.getHeight(), null);
         return resultBitmap;
     }
 

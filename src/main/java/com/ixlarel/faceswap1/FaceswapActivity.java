@@ -265,7 +265,7 @@ public class FaceswapActivity extends AppCompatActivity implements View.OnClickL
         detectFaces();
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
         Typeface tf = Typeface.createFromAsset(getAssets(), "Aspergit Bold.otf");
-          ((TextView)(findViewById(R.id.headertext))).setTypeface(tf);
+        ((TextView) findViewById(R.id.headertext)).setTypeface(tf);
         ((TextView) findViewById(R.id.txt_face_swp)).setTypeface(tf);
 
 
@@ -315,7 +315,7 @@ public class FaceswapActivity extends AppCompatActivity implements View.OnClickL
             // the result touches at least one bound.
             Bitmap initbitmap = BitmapUtils.loadScaledBitmap(this, selectedImageUri, maxImageWidth, maxImageHeight);
             Log.i("texting",initbitmap.getWidth()+" "+maxImageWidth+" Resizing Image  "+initbitmap.getHeight()+" "+maxImageHeight);
-            if (initbitmap != null && initbitmap != null &&
+            if (initbitmap != null &&
                     (initbitmap.getWidth() > maxImageWidth ||
                             initbitmap.getHeight() > maxImageHeight ||
                             (initbitmap.getWidth() < maxImageWidth &&
@@ -350,7 +350,7 @@ public class FaceswapActivity extends AppCompatActivity implements View.OnClickL
     @SuppressLint("ClickableViewAccessibility")
     private void initViews() {
 
-        logoLayout = (LinearLayout) findViewById(R.id.logo_ll);
+        logoLayout = findViewById(R.id.logo_ll);
 
         ((CustomButton) findViewById(R.id.btn_back)).setBackgrounds(R.drawable.ic_back1, R.drawable.ic_back);
 
@@ -360,29 +360,24 @@ public class FaceswapActivity extends AppCompatActivity implements View.OnClickL
 
         ((CustomButton) findViewById(R.id.horz_camgal)).setBackgrounds(R.drawable.ic_camgal1, R.drawable.ic_camgal);
 
-        horzLayout = (LinearLayout) findViewById(R.id.rel_horz);
-        vertLayout = (LinearLayout) findViewById(R.id.rel_vert);
+        horzLayout = findViewById(R.id.rel_horz);
+        vertLayout = findViewById(R.id.rel_vert);
 
-        animImage   = (ImageView)        findViewById(R.id.anim_img);
-        animOverlay = (RelativeLayout)   findViewById(R.id.anim_overlay);
+        animImage   = findViewById(R.id.anim_img);
+        animOverlay = findViewById(R.id.anim_overlay);
 
-        RelativeLayout centerLayout = (RelativeLayout)   findViewById(R.id.center_layout);
+        horzLayout2 = findViewById(R.id.horz_lay2);
+        vertLayout2 = findViewById(R.id.vert_lay2);
 
-        RelativeLayout horzLayout1  = (RelativeLayout)   findViewById(R.id.horz_lay1);
-        horzLayout2                 = (RelativeLayout)   findViewById(R.id.horz_lay2);
+        horzImage1    = findViewById(R.id.horz_img1);
+        horzImage2    = findViewById(R.id.horz_img2);
+        horzCamGalButton = findViewById(R.id.horz_camgal);
 
-        RelativeLayout vertLayout1  = (RelativeLayout)   findViewById(R.id.vert_lay1);
-        vertLayout2                 = (RelativeLayout)   findViewById(R.id.vert_lay2);
+        vertImage1    = findViewById(R.id.vert_img1);
+        vertImage2    = findViewById(R.id.vert_img2);
+        vertCamGalButton = findViewById(R.id.vert_camgal);
 
-        horzImage1    = (ImageView) findViewById(R.id.horz_img1);
-        horzImage2    = (ImageView) findViewById(R.id.horz_img2);
-        horzCamGalButton = (ImageView) findViewById(R.id.horz_camgal);
-
-        vertImage1    = (ImageView) findViewById(R.id.vert_img1);
-        vertImage2    = (ImageView) findViewById(R.id.vert_img2);
-        vertCamGalButton = (ImageView) findViewById(R.id.vert_camgal);
-
-        swapButton     = (CustomButton) findViewById(R.id.btn_swap);
+        swapButton     = findViewById(R.id.btn_swap);
 
         swapButton.setBackgrounds(R.drawable.ic_face_swap1, R.drawable.ic_face_swap);
 
@@ -404,7 +399,7 @@ public class FaceswapActivity extends AppCompatActivity implements View.OnClickL
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.camgal_dialog);
 
-        CustomButton camButton = (CustomButton) dialog.findViewById(R.id.cam);
+        CustomButton camButton = dialog.findViewById(R.id.cam);
         camButton.setBackgrounds(R.drawable.ic_camera1, R.drawable.ic_camera);
         camButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -415,7 +410,7 @@ public class FaceswapActivity extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        CustomButton galButton = (CustomButton) dialog.findViewById(R.id.gal);
+        CustomButton galButton = dialog.findViewById(R.id.gal);
         galButton.setBackgrounds(R.drawable.ic_gallery1, R.drawable.ic_gallery);
         galButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -78,7 +78,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         Canvas composedCanvas = new Canvas(this.composedBitmap1);
         composedCanvas.drawBitmap(FaceswapActivity.resultBitmap, 0.0f, 0.0f, null);
         Bitmap borderedBitmap = createBorderedBitmap(width, height);
-        composedCanvas.drawBitmap(borderedBitmap, (float) borderPadding, (float) ((height - borderedBitmap.getHeight()) - borderPadding), null);
+        composedCanvas.drawBitmap(borderedBitmap, borderPadding, height - borderedBitmap.getHeight() - borderPadding, null);
         // Only the on-screen preview is scaled; save and share use composedBitmap1 at full size.
         this.imageView2.setImageBitmap(BitmapUtils.scaleBitmap(this.composedBitmap1, this.imageWidth - BitmapUtils.dpToPx(this, 40), this.composedBitmap1.getHeight()));
         // The thumbnail is already drawn into composedBitmap1, so its pixels can be freed.
@@ -94,8 +94,8 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
     private void buildSecondPreview() {
         int width = FaceswapActivity.resultBitmap.getWidth();
         int height = FaceswapActivity.resultBitmap.getHeight();
-        int faceMaskWidth = (int) (((double) width) * 0.3d);
-        int resultImageWidth = (int) (((double) width) * 0.7d);
+        int faceMaskWidth = (int) (width * 0.3d);
+        int resultImageWidth = (int) (width * 0.7d);
         int padding = BitmapUtils.dpToPx(this, 2) * 2;
         this.composedBitmap2 = Bitmap.createBitmap(width, height, FaceswapActivity.resultBitmap.getConfig());
         Canvas composedCanvas = new Canvas(this.composedBitmap2);
@@ -104,13 +104,13 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         int sectionHeight = height / 2;
         Bitmap scaledBitmap = BitmapUtils.scaleBitmap(bitmap, faceMaskWidth - padding, sectionHeight - padding);
         // Adding sectionHeight places this crop in the lower half.
-        composedCanvas.drawBitmap(scaledBitmap, (float) ((faceMaskWidth - scaledBitmap.getWidth()) / 2), (float) (((sectionHeight - scaledBitmap.getHeight()) / 2) + sectionHeight), null);
+        composedCanvas.drawBitmap(scaledBitmap, (faceMaskWidth - scaledBitmap.getWidth()) / 2, (sectionHeight - scaledBitmap.getHeight()) / 2 + sectionHeight, null);
         Bitmap faceBitmap = cropFaceRegion();
         Bitmap scaledFaceBitmap = BitmapUtils.scaleBitmap(faceBitmap, faceMaskWidth - padding, sectionHeight - padding);
-        composedCanvas.drawBitmap(scaledFaceBitmap, (float) ((faceMaskWidth - scaledFaceBitmap.getWidth()) / 2), (float) ((sectionHeight - scaledFaceBitmap.getHeight()) / 2), null);
+        composedCanvas.drawBitmap(scaledFaceBitmap, (faceMaskWidth - scaledFaceBitmap.getWidth()) / 2, (sectionHeight - scaledFaceBitmap.getHeight()) / 2, null);
         Bitmap scaledResultBitmap = BitmapUtils.scaleBitmap(FaceswapActivity.resultBitmap, resultImageWidth, height);
         // The x offset starts after the left column.
-        composedCanvas.drawBitmap(scaledResultBitmap, (float) (faceMaskWidth + ((resultImageWidth - scaledResultBitmap.getWidth()) / 2)), (float) ((height - scaledResultBitmap.getHeight()) / 2), null);
+        composedCanvas.drawBitmap(scaledResultBitmap, faceMaskWidth + (resultImageWidth - scaledResultBitmap.getWidth()) / 2, (height - scaledResultBitmap.getHeight()) / 2, null);
         this.imageView3.setImageBitmap(BitmapUtils.scaleBitmap(this.composedBitmap2, this.imageWidth - BitmapUtils.dpToPx(this, 40), this.composedBitmap2.getHeight()));
         scaledResultBitmap.recycle();
     }
@@ -163,7 +163,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_image);
         MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.app_ad_id));
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         // The banner is still asked to load when offline; it is only hidden.
@@ -190,9 +190,9 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         ((CustomButton) findViewById(R.id.btn_share2)).setBackgrounds(R.drawable.ic_share1, R.drawable.ic_share);
         ((CustomButton) findViewById(R.id.btn_save3)).setBackgrounds(R.drawable.ic_save1, R.drawable.ic_save);
         ((CustomButton) findViewById(R.id.btn_share3)).setBackgrounds(R.drawable.ic_share1, R.drawable.ic_share);
-        this.imageView1 = (ImageView) findViewById(R.id.img1);
-        this.imageView2 = (ImageView) findViewById(R.id.img2);
-        this.imageView3 = (ImageView) findViewById(R.id.img3);
+        this.imageView1 = findViewById(R.id.img1);
+        this.imageView2 = findViewById(R.id.img2);
+        this.imageView3 = findViewById(R.id.img3);
         // This image is replaced at once by the scaled copy below.
         this.imageView1.setImageBitmap(FaceswapActivity.resultBitmap);
         this.imageView1.setImageBitmap(BitmapUtils.scaleBitmap(FaceswapActivity.resultBitmap, this.imageWidth - BitmapUtils.dpToPx(this, 40), FaceswapActivity.resultBitmap.getHeight()));
@@ -259,7 +259,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                         progressDialog.dismiss();
                         return;
                     }
-                    ShareImageActivity.this.savedPath = path.getPath() + File.separator + ("tempimg" + ".jpg");
+                    ShareImageActivity.this.savedPath = path.getPath() + File.separator + "tempimg.jpg";
                     File imageFile = new File(ShareImageActivity.this.savedPath);
                     try {
                         if (!imageFile.exists()) {
@@ -270,22 +270,21 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                             out.flush();
                         }
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                        File file = new File(ShareImageActivity.this.savedPath);
-                        String message = (ShareImageActivity.this.getResources().getString(R.string.sharetext) + " " + ShareImageActivity.this.getResources().getString(R.string.app_name) + ". " + ShareImageActivity.this.getResources().getString(R.string.sharetext1)) + "\n\n";
+                        String message = ShareImageActivity.this.getResources().getString(R.string.sharetext) + " " + ShareImageActivity.this.getResources().getString(R.string.app_name) + ". " + ShareImageActivity.this.getResources().getString(R.string.sharetext1) + "\n\n";
                         shareIntent.setType("image/*");
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, ShareImageActivity.this.getResources().getString(R.string.app_name));
                         shareIntent.putExtra(Intent.EXTRA_TEXT, message + "https://play.google.com/store/apps/details?id=" + ShareImageActivity.this.getPackageName());
                         // The authority is the package name plus ".provider".
                         // FileProvider.getUriForFile throws if no provider with that authority
                         // covers this path.
-                        Uri uri = FileProvider.getUriForFile(ShareImageActivity.this.getApplicationContext(), ShareImageActivity.this.getApplicationContext().getPackageName() + ".provider", file);
+                        Uri uri = FileProvider.getUriForFile(ShareImageActivity.this.getApplicationContext(), ShareImageActivity.this.getApplicationContext().getPackageName() + ".provider", imageFile);
                         // Grants access to every app that can handle the send intent, because the
                         // app picked in the chooser is not known in advance.
                         for (ResolveInfo resolveInfo : ShareImageActivity.this.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
                             ShareImageActivity.this.grantUriPermission(resolveInfo.activityInfo.packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                        ShareImageActivity.this.startActivity(Intent.createChooser(shareIntent, ShareImageActivity.this.getString(R.string.shareusing).toString()));
+                        ShareImageActivity.this.startActivity(Intent.createChooser(shareIntent, ShareImageActivity.this.getString(R.string.shareusing)));
                     } catch (Exception e) {
                         e.printStackTrace();
                         ShareImageActivity.this.toastOnUiThread(R.string.share_err);
@@ -314,7 +313,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         paint.setColor(Color.GREEN);
         paint.setAlpha(80);
         canvas.drawPaint(paint);
-        canvas.drawBitmap(scaledSourceBitmap, (float) (borderWidth / 2), (float) (borderWidth / 2), null);
+        canvas.drawBitmap(scaledSourceBitmap, borderWidth / 2, borderWidth / 2, null);
         scaledSourceBitmap.recycle();
         return bitmap;
     }
@@ -338,7 +337,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                         progressDialog.dismiss();
                         return;
                     }
-                    ShareImageActivity.this.savedPath = path.getPath() + File.separator + ("Photo_" + System.currentTimeMillis() + ".jpg");
+                    ShareImageActivity.this.savedPath = path.getPath() + File.separator + "Photo_" + System.currentTimeMillis() + ".jpg";
                     File imageFile = new File(ShareImageActivity.this.savedPath);
                     try {
                         if (!imageFile.exists()) {
@@ -366,7 +365,7 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
             public void onDismiss(DialogInterface dialog) {
                 // The path is cleared when nothing was written, and the worker has told the user.
                 if (ShareImageActivity.this.savedPath != null)
-                    Toast.makeText(ShareImageActivity.this.getApplicationContext(), ShareImageActivity.this.getString(R.string.saved).toString() + " " + ShareImageActivity.this.savedPath, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ShareImageActivity.this.getApplicationContext(), ShareImageActivity.this.getString(R.string.saved) + " " + ShareImageActivity.this.savedPath, Toast.LENGTH_SHORT).show();
                 if (ShareImageActivity.this.interstitialAd.isLoaded()) {
                     ShareImageActivity.this.interstitialAd.show();
                 }
