@@ -46,8 +46,8 @@ public class BitmapUtils {
             int size = width > height ? (int) width : (int) height;
             Matrix matrix = new Matrix();
             if (tempBitmap.getWidth() > size || tempBitmap.getHeight() > size) {
-                BitmapFactory.Options scaleOptions2 = computeScaledOptions(tempBitmap.getWidth(), tempBitmap.getHeight(), size);
-                matrix.postScale((float) scaleOptions2.outWidth / tempBitmap.getWidth(), (float) scaleOptions2.outHeight / tempBitmap.getHeight());
+                BitmapFactory.Options fittedOptions = computeScaledOptions(tempBitmap.getWidth(), tempBitmap.getHeight(), size);
+                matrix.postScale((float) fittedOptions.outWidth / tempBitmap.getWidth(), (float) fittedOptions.outHeight / tempBitmap.getHeight());
             }
             String imagePath = getFilePathFromUri(uri, context);
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
@@ -85,10 +85,10 @@ public class BitmapUtils {
      * a power of two.
      */
     private static int calculateInSampleSize(int width, int height, int requiredSize) {
-        int maxWidth = Math.max(width, height);
+        int longerSide = Math.max(width, height);
         int inSampleSize;
         for (inSampleSize = 1; inSampleSize < Integer.MAX_VALUE; inSampleSize++) {
-            if (inSampleSize * requiredSize > maxWidth) {
+            if (inSampleSize * requiredSize > longerSide) {
                 inSampleSize--;
                 break;
             }
@@ -172,9 +172,9 @@ public class BitmapUtils {
         float bitmap1Height = bitmap1.getHeight();
         float bitmap2Width = bitmap2.getWidth();
         float aspectRatio = bitmap2Width / bitmap2.getHeight();
-        float aspectRatio21 = (float) bitmap2.getHeight() / bitmap2.getWidth();
+        float inverseAspectRatio = (float) bitmap2.getHeight() / bitmap2.getWidth();
         if (bitmap2Width > bitmap1Width) {
-            bitmap2 = Bitmap.createScaledBitmap(bitmap2, (int) bitmap1Width, (int) (bitmap1Width * aspectRatio21), false);
+            bitmap2 = Bitmap.createScaledBitmap(bitmap2, (int) bitmap1Width, (int) (bitmap1Width * inverseAspectRatio), false);
         } else if (bitmap2.getHeight() > bitmap1Height) {
             bitmap2 = Bitmap.createScaledBitmap(bitmap2, (int) (bitmap1Height * aspectRatio), (int) bitmap1Height, false);
         }

@@ -14,7 +14,6 @@ import java.io.InputStream;
  * printed and swallowed, so a failed or partial copy returns normally, just like a complete one.
  */
 public class RawResourceCopier {
-    @NonNull
     public static final void copyRawResourceToFile(@NonNull Context context, @RawRes int resourceId, @NonNull String filePath) {
         InputStream in = context.getResources().openRawResource(resourceId);
         FileOutputStream out = null;

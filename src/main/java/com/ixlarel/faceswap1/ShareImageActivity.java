@@ -100,11 +100,11 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
         this.composedBitmap2 = Bitmap.createBitmap(width, height, FaceswapActivity.resultBitmap.getConfig());
         Canvas composedCanvas = new Canvas(this.composedBitmap2);
         composedCanvas.drawBitmap(BitmapUtils.createTiledBitmap(this, R.drawable.tile, width, height), 0.0f, 0.0f, null);
-        Bitmap bitmap = cropMaskRegion();
+        Bitmap maskBitmap = cropMaskRegion();
         int sectionHeight = height / 2;
-        Bitmap scaledBitmap = BitmapUtils.scaleBitmap(bitmap, faceMaskWidth - padding, sectionHeight - padding);
+        Bitmap scaledMaskBitmap = BitmapUtils.scaleBitmap(maskBitmap, faceMaskWidth - padding, sectionHeight - padding);
         // Adding sectionHeight places this crop in the lower half.
-        composedCanvas.drawBitmap(scaledBitmap, (faceMaskWidth - scaledBitmap.getWidth()) / 2, (sectionHeight - scaledBitmap.getHeight()) / 2 + sectionHeight, null);
+        composedCanvas.drawBitmap(scaledMaskBitmap, (faceMaskWidth - scaledMaskBitmap.getWidth()) / 2, (sectionHeight - scaledMaskBitmap.getHeight()) / 2 + sectionHeight, null);
         Bitmap faceBitmap = cropFaceRegion();
         Bitmap scaledFaceBitmap = BitmapUtils.scaleBitmap(faceBitmap, faceMaskWidth - padding, sectionHeight - padding);
         composedCanvas.drawBitmap(scaledFaceBitmap, (faceMaskWidth - scaledFaceBitmap.getWidth()) / 2, (sectionHeight - scaledFaceBitmap.getHeight()) / 2, null);
